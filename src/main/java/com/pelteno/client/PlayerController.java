@@ -48,6 +48,7 @@ final class PlayerController {
   int generation = 0;
   LinearLayout top;
   LinearLayout bottom;
+  FrameLayout sliders;
   TextView title;
   TextView details;
   int videoBufferW = 0;
@@ -318,6 +319,11 @@ final class PlayerController {
         icon("fullscreen", "Fullscreen / preview", this::toggleFullscreen),
         new LinearLayout.LayoutParams(dp(34), dp(30)));
     activity.videoFrame.addView(top, new FrameLayout.LayoutParams(-1, dp(38), Gravity.TOP));
+    // Brightness at the left edge and volume at the right, shown and hidden with the other controls.
+    sliders = new FrameLayout(activity);
+    sliders.addView(activity.ui.levelSlider(true), new FrameLayout.LayoutParams(dp(40), dp(150), Gravity.LEFT | Gravity.CENTER_VERTICAL));
+    sliders.addView(activity.ui.levelSlider(false), new FrameLayout.LayoutParams(dp(40), dp(150), Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+    activity.videoFrame.addView(sliders, new FrameLayout.LayoutParams(-1, -1));
 
     activity.status = label("Opening stream…", 11);
     activity.status.setGravity(Gravity.CENTER);
@@ -542,6 +548,7 @@ final class PlayerController {
     controlsVisible = false;
     if (top != null) top.setVisibility(View.GONE);
     if (bottom != null) bottom.setVisibility(View.GONE);
+    if (sliders != null) sliders.setVisibility(View.GONE);
   }
 
   /**
@@ -551,6 +558,7 @@ final class PlayerController {
     controlsVisible = true;
     top.setVisibility(View.VISIBLE);
     bottom.setVisibility(View.VISIBLE);
+    sliders.setVisibility(View.VISIBLE);
     updateDetails();
     autoHide();
   }
