@@ -1,5 +1,6 @@
 package com.pelteno.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the app as the host does, beside the dashboard stand-in, and finds what it shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +64,47 @@ public abstract class Harness {
 
     static boolean shows(MainActivity app, String start) { return find(app.getWindow().getDecorView(), start) != null; }
 
+    /** Clicks the first view showing text that starts so and that is, or sits in, a clickable view. */
     static void click(MainActivity app, String start) {
-        TextView t = find(app.getWindow().getDecorView(), start);
-        assertTrue("no view " + start, t != null);
-        t.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (TextView t : texts(app.getWindow().getDecorView(), new ArrayList<>())) {
+            View v = t;
+            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+            if (t.getText().toString().startsWith(start) && v.isClickable()) { v.performClick(); shadowOf(Looper.getMainLooper()).idle(); return; }
+        }
+        throw new AssertionError("no view " + start);
     }
 
-    static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
+    static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    static String title() { return shadowOf(dialog()).getTitle().toString(); }
+
+    static void pick(int item) { shadowOf(dialog()).clickOnItem(item); shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void press(int button) { dialog().getButton(button).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+
+    static EditText field(View root, int index) {
+        int n = 0;
+        for (TextView t : texts(root, new ArrayList<>())) if (t instanceof EditText && n++ == index) return (EditText) t;
+        return null;
+    }
+
+    static EditText field(int index) { return field(dialog().getWindow().getDecorView(), index); }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** Started, synced with the dashboard and connected to its managed playlist: the Home screen. */
+    MainActivity home() throws Exception {
+        MainActivity app = launch();
+        settle(() -> shows(app, "Family TV"));
+        click(app, "Family TV");
+        pick(0);
+        assertEquals(2, app.screen);
+        return app;
+    }
+
+    /** Opens a Home tile and waits for the browser. */
+    static void open(MainActivity app, String tile) throws Exception { click(app, tile); settle(() -> app.ui.content != null); }
+
+    /** Waits until the player plays, the stand-in having fetched the stream. */
+    static void playing(MainActivity app) throws Exception { settle(() -> app.player != null && app.player.isPlaying()); }
 }
