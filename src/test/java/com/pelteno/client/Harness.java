@@ -57,6 +57,12 @@ public abstract class Harness {
         return out;
     }
 
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) { T found = first(((ViewGroup) view).getChildAt(i), type); if (found != null) return found; }
+        return null;
+    }
+
     static TextView find(View root, String start) {
         for (TextView t : texts(root, new ArrayList<>())) if (t.getText().toString().startsWith(start)) return t;
         return null;
