@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public abstract class Harness {
     DashboardStandIn dashboard;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void host() throws Exception {
@@ -41,7 +43,8 @@ public abstract class Harness {
 
     MainActivity launch() {
         RuntimeEnvironment.getApplication().getSharedPreferences("ray_streaming", 0).edit().putString("endpoint", dashboard.base + "/api.php").commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     /** Runs the main looper until background work has delivered what done waits for. */
@@ -95,6 +98,16 @@ public abstract class Harness {
     }
 
     static EditText field(int index) { return field(dialog().getWindow().getDecorView(), index); }
+
+    /** The first view under root whose text or content description contains label. */
+    static View labelled(View root, String label) {
+        ArrayList<View> out = new ArrayList<>();
+        root.findViewsWithText(out, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("no view " + label, !out.isEmpty());
+        return out.get(0);
+    }
+
+    static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms)); }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
