@@ -89,7 +89,7 @@ public abstract class Harness {
 
     static void pick(int item) { shadowOf(dialog()).clickOnItem(item); shadowOf(Looper.getMainLooper()).idle(); }
 
-    static void press(int button) { dialog().getButton(button).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+    static void press(int button) { shadowOf(Looper.getMainLooper()).idle(); dialog().getButton(button).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 
     static EditText field(View root, int index) {
         int n = 0;
