@@ -177,7 +177,7 @@ public class PlayerTest extends Harness {
     }
 
     @Test
-    public void fitLetterboxesToTheChosenRatioOrFillsTheFrame() throws Exception {
+    public void fitLetterboxesToTheChosenRatioAndBadStreamsAreRefusedOrReported() throws Exception {
         MainActivity app = movie("Harbor 1");
         app.videoFrame.layout(0, 0, 1000, 500);
         String[][] cases = {{"fit", "889x500"}, {"4:3", "667x500"}, {"fill", "1000x500"}};
@@ -192,6 +192,11 @@ public class PlayerTest extends Harness {
         app.fitVideo();
         assertEquals(400, app.videoSurface.getLayoutParams().width);
         assertEquals(225, app.videoSurface.getLayoutParams().height);
+        app.play("Gone", "rtsp://127.0.0.1/1", () -> {});
+        assertEquals("Unsupported stream URL.", toast());
+        app.play("Gone", dashboard.base + "/movie/alice/alice-pass/9.mp4", () -> {});
+        settle(() -> app.status.getText().toString().startsWith("Playback error"));
+        assertEquals(View.VISIBLE, app.playback.bottom.getVisibility());
     }
 
     @Test
