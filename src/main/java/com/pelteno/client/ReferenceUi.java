@@ -448,8 +448,8 @@ final class ReferenceUi {
         Set<String> hidden=set("hidden_"+kind);
         // Hidden categories are left out of the rail. In sports mode only categories whose
         // lower-cased name matches the sport words are listed. Locked categories ask for the
-        // password.
-        for(int i=0;i<cats.length();i++){JSONObject c=cats.optJSONObject(i);if(c==null||hidden.contains(c.optString("category_id")))continue;String id=c.optString("category_id"),name=c.optString("category_name");if(!sports||name.toLowerCase(Locale.ROOT).matches(".*(sport|cricket|football|soccer|golf|tennis|rugby|wwe|ufc|racing).*"))side.addView(btn(name,()->{if(set("locked_categories_"+kind).contains(id))gate(()->filter(id,""));else filter(id,"");}));}
+        // password; a long press locks or unlocks one.
+        for(int i=0;i<cats.length();i++){JSONObject c=cats.optJSONObject(i);if(c==null||hidden.contains(c.optString("category_id")))continue;String id=c.optString("category_id"),name=c.optString("category_name");if(!sports||name.toLowerCase(Locale.ROOT).matches(".*(sport|cricket|football|soccer|golf|tennis|rugby|wwe|ufc|racing).*")){Button b=btn(name,()->{if(set("locked_categories_"+kind).contains(id))gate(()->filter(id,""));else filter(id,"");});b.setOnLongClickListener(v->{gate(()->toggle("locked_categories_"+kind,id));return true;});side.addView(b);}}
         // TreeSet lists groups alphabetically.
         for(String group:new TreeSet<>(set("groups")))side.addView(btn("▣ "+group,()->filter("All","group:"+group)));
         activity.backAction=()->home();

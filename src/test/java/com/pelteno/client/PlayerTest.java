@@ -17,6 +17,8 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -56,7 +58,15 @@ public class PlayerTest extends Harness {
 
     @Test
     public void moviesPlaySavePositionsOfferResumeAndCanGoToAnExternalPlayer() throws Exception {
-        MainActivity app = movie("Harbor 1");
+        MainActivity app = launch();
+        settle(() -> shows(app, "Family TV"));
+        app.ui.storeAccounts(new JSONArray().put(new JSONObject().put("id", "p1").put("type", "xtream").put("name", "Dora").put("service_id", "main").put("username", "dora").put("password", "open sesame")));
+        app.ui.playlists();
+        click(app, "Dora");
+        pick(0);
+        open(app, "Movies");
+        click(app, "Harbor 1");
+        playing(app);
         assertEquals(5700000, app.player.getLength());
         idle(16000);
         long saved = app.prefs.getLong(app.ui.key("resume_vod_1001"), 0);
@@ -77,7 +87,7 @@ public class PlayerTest extends Harness {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(dashboard.base + "/movie/alice/alice-pass/1002.mp4", view.getDataString());
+        assertEquals(dashboard.base + "/movie/dora/open%20sesame/1002.mp4", view.getDataString());
         assertEquals("video/*", view.getType());
     }
 

@@ -105,7 +105,6 @@ public class SettingsTest extends Harness {
         password(app, "1234", "5678", "5678");
         assertFalse(dialog().isShowing());
         app.ui.saveSet("lock_live", Collections.singleton("101"));
-        app.ui.saveSet("locked_categories_live", Collections.singleton("2"));
         app.onBackPressed();
         open(app, "Live");
         BrowserTest.channels(app).performItemClick(null, 0, 0);
@@ -117,6 +116,11 @@ public class SettingsTest extends Harness {
         app.ui.unlockedUntil = 0;
         app.ui.loadCatalog(false);
         settle(() -> app.ui.content != null);
+        find(app.ui.side, "Sports").performLongClick();
+        field(0).setText("5678");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Added", toast());
+        app.ui.unlockedUntil = 0;
         click(app, "Sports");
         assertEquals("Parental Control", title());
         field(0).setText("5678");
@@ -191,7 +195,7 @@ public class SettingsTest extends Harness {
         Intent vpn = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_VPN_SETTINGS, vpn.getAction());
         click(app, "Support");
-        assertEquals("Call 0800 000 000 or write to help@ray.example, 9:00-18:00.\n\nMac Address: " + app.mac + "\nDevice Key: " + app.ui.deviceKey(), shadowOf(dialog()).getMessage().toString());
+        assertEquals("Call 0800 000 000 or write to help@northwind-tv.example, 9:00-18:00.\n\nMac Address: " + app.mac + "\nDevice Key: " + app.ui.deviceKey(), shadowOf(dialog()).getMessage().toString());
         app.config = new JSONObject();
         app.showSupport();
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Contact your administrator for support."));
