@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.videolan.libvlc.MediaPlayer;
@@ -60,10 +59,7 @@ public class PlayerTest extends Harness {
     public void moviesPlaySavePositionsOfferResumeAndCanGoToAnExternalPlayer() throws Exception {
         MainActivity app = launch();
         settle(() -> shows(app, "Family TV"));
-        app.ui.storeAccounts(new JSONArray().put(new JSONObject().put("id", "p1").put("type", "xtream").put("name", "Dora").put("service_id", "main").put("username", "dora").put("password", "open sesame")));
-        app.ui.playlists();
-        click(app, "Dora");
-        pick(0);
+        app.ui.connect(new JSONObject().put("id", "p1").put("type", "xtream").put("name", "Dora").put("service_id", "main").put("username", "dora").put("password", "open sesame"), false);
         open(app, "Movies");
         click(app, "Harbor 1");
         playing(app);
