@@ -70,9 +70,11 @@ final class PlayerController {
 
   final AudioManager.OnAudioFocusChangeListener focus = change -> {
     // Both permanent and transient loss pause playback. Ducking losses are not matched, so
-    // playback continues through them.
+    // playback continues through them. A permanent loss is not given back, so focus is no longer
+    // held and the next play asks for it again.
     if (change == AudioManager.AUDIOFOCUS_LOSS
         || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+      if (change == AudioManager.AUDIOFOCUS_LOSS) focusHeld = false;
       if (activity.player != null && activity.player.isPlaying()) {
         pausedByFocus = true;
         activity.player.pause();

@@ -1,6 +1,7 @@
 package com.pelteno.client;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -13,6 +14,7 @@ final class UiIcon extends Drawable {
     final String name;
     final int size;
     int color;
+    int alpha = 255;
 
     /**
      * Stroke width is in 24-unit grid coordinates, so it scales with the bounds.
@@ -41,9 +43,10 @@ final class UiIcon extends Drawable {
         // For example, 48x48 bounds give a scale of 2, so the 1.55 stroke draws about 3.1 pixels
         // wide. Non-square bounds stretch the icon.
         canvas.scale(b.width() / 24f, b.height() / 24f);
-        // setColor also replaces the paint's alpha with the color's own, and it runs on every draw
-        // so later color changes take effect.
+        // setColor replaces the paint's alpha with the color's own, and it runs on every draw so
+        // later color changes take effect; the alpha given to setAlpha is then applied on top.
         paint.setColor(color);
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
         switch (name) {
             case "live":
                 box(canvas, 3, 6, 21, 19, 3);
@@ -206,7 +209,7 @@ final class UiIcon extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
     }
 
     @Override

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 public class BrowserTest extends Harness {
     static ArrayList<String> names(List<JSONObject> items) { ArrayList<String> out = new ArrayList<>(); for (JSONObject o : items) out.add(o.optString("name")); return out; }
@@ -29,12 +32,18 @@ public class BrowserTest extends Harness {
     static ListView channels(MainActivity app) { return first(app.ui.content, ListView.class); }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeShowsItsTilesExpiryClockAndDateAndExits() throws Exception {
         MainActivity app = home();
         for (String tile : new String[] {"Live", "Movies", "Series", "Settings", "Playlist", "Reload", "Sports", "Exit"}) assertTrue(tile, shows(app, tile));
         assertTrue(shows(app, "Expiry: 2031-12-31 23:59:59"));
         assertTrue(shows(app, "Family TV  ·  "));
         assertEquals("HH:mm", first(app.root, TextClock.class).getFormat24Hour().toString());
+        ImageView icon = first(app.root, ImageView.class);
+        icon.setImageAlpha(0x40);
+        int[] alpha = {-1};
+        icon.getDrawable().draw(new Canvas() { @Override public void drawLine(float x1, float y1, float x2, float y2, Paint paint) { alpha[0] = paint.getAlpha(); } });
+        assertEquals(0x40, alpha[0]);
         click(app, "Exit");
         assertEquals("Exit Ray Streaming?", title());
         press(AlertDialog.BUTTON_POSITIVE);
