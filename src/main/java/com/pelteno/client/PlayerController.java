@@ -29,6 +29,9 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IMedia;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class PlayerController {
   MainActivity activity;
   AudioManager audio;
@@ -102,7 +105,7 @@ final class PlayerController {
     Uri uri = Uri.parse(url);
     // Only http and https are accepted. Any other scheme, or a URL with no scheme (null), is
     // rejected before the running player is stopped.
-    if (!Arrays.asList(new String[] {"https", "http"}).contains(uri.getScheme())) {
+    if (!Arrays.asList("https", "http").contains(uri.getScheme())) {
       activity.toast("Unsupported stream URL.");
       return;
     }
@@ -128,16 +131,16 @@ final class PlayerController {
     activity.videoW = 16;
     activity.videoH = 9;
     shell = new FrameLayout(activity);
-    shell.setBackgroundColor(0xff000000);
+    shell.setBackgroundColor(Color.BLACK);
     // The browser is moved into the shell underneath the video frame, so the list stays visible
     // and usable around the preview.
     if (host != null && browser != null) {
       ViewGroup parent = (ViewGroup) browser.getParent();
       if (parent != null) parent.removeView(browser);
-      shell.addView(browser, new FrameLayout.LayoutParams(-1, -1));
+      shell.addView(browser, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
     activity.videoFrame = new FrameLayout(activity);
-    activity.videoFrame.setBackgroundColor(0xff000000);
+    activity.videoFrame.setBackgroundColor(Color.BLACK);
     activity.videoSurface = new SurfaceView(activity);
     activity.videoSurface.getHolder().setFormat(PixelFormat.OPAQUE);
     activity.subtitleSurface = new SurfaceView(activity);
@@ -145,14 +148,14 @@ final class PlayerController {
     // are SurfaceViews.
     activity.subtitleSurface.setZOrderMediaOverlay(true);
     activity.subtitleSurface.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-    activity.videoFrame.addView(activity.videoSurface, new FrameLayout.LayoutParams(-1, -1));
-    activity.videoFrame.addView(activity.subtitleSurface, new FrameLayout.LayoutParams(-1, -1));
+    activity.videoFrame.addView(activity.videoSurface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+    activity.videoFrame.addView(activity.subtitleSurface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     makeControls();
     // In preview mode the frame starts at 1x1 px; position() resizes it to the host's bounds once
     // the host has been laid out.
     shell.addView(
         activity.videoFrame,
-        new FrameLayout.LayoutParams(host == null ? -1 : 1, host == null ? -1 : 1));
+        new FrameLayout.LayoutParams(host == null ? MATCH_PARENT : 1, host == null ? MATCH_PARENT : 1));
     activity.setContentView(shell);
     // Layout changes of either the shell or the host move the preview frame so it keeps tracking
     // the host's on-screen rectangle.
@@ -316,22 +319,20 @@ final class PlayerController {
         new LinearLayout.LayoutParams(dp(34), dp(30)));
     title = label(name, 12);
     title.setMaxLines(1);
-    top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+    top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     top.addView(
         icon("fullscreen", "Fullscreen / preview", this::toggleFullscreen),
         new LinearLayout.LayoutParams(dp(34), dp(30)));
-    activity.videoFrame.addView(top, new FrameLayout.LayoutParams(-1, dp(38), Gravity.TOP));
+    activity.videoFrame.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, dp(38), Gravity.TOP));
     // Brightness at the left edge and volume at the right, shown and hidden with the other controls.
     sliders = new FrameLayout(activity);
     sliders.addView(activity.ui.levelSlider(true), new FrameLayout.LayoutParams(dp(40), dp(150), Gravity.LEFT | Gravity.CENTER_VERTICAL));
     sliders.addView(activity.ui.levelSlider(false), new FrameLayout.LayoutParams(dp(40), dp(150), Gravity.RIGHT | Gravity.CENTER_VERTICAL));
-    activity.videoFrame.addView(sliders, new FrameLayout.LayoutParams(-1, -1));
+    activity.videoFrame.addView(sliders, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     activity.status = label("Opening stream…", 11);
     activity.status.setGravity(Gravity.CENTER);
-    FrameLayout.LayoutParams statusParams =
-        new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
-    activity.videoFrame.addView(activity.status, statusParams);
+    activity.videoFrame.addView(activity.status, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
 
     bottom = new LinearLayout(activity);
     bottom.setOrientation(LinearLayout.VERTICAL);
@@ -344,7 +345,7 @@ final class PlayerController {
     activity.playSeek.setPadding(dp(4), 0, dp(4), 0);
     seekRow.addView(activity.playSeek, new LinearLayout.LayoutParams(0, dp(22), 1));
     activity.playTime = label("LIVE", 10);
-    seekRow.addView(activity.playTime, new LinearLayout.LayoutParams(-2, dp(22)));
+    seekRow.addView(activity.playTime, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(22)));
     bottom.addView(seekRow);
     LinearLayout controls = new LinearLayout(activity);
     controls.setGravity(Gravity.CENTER_VERTICAL);
@@ -353,7 +354,7 @@ final class PlayerController {
         new LinearLayout.LayoutParams(dp(34), dp(30)));
     details = label("Source video · Stereo", 10);
     details.setMaxLines(1);
-    controls.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+    controls.addView(details, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     controls.addView(
         icon("audio", "Audio tracks", () -> activity.tracks(false)),
         new LinearLayout.LayoutParams(dp(34), dp(30)));
@@ -365,7 +366,7 @@ final class PlayerController {
         new LinearLayout.LayoutParams(dp(34), dp(30)));
     bottom.addView(controls);
     activity.videoFrame.addView(
-        bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        bottom, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
     activity.playSeek.setOnSeekBarChangeListener(
         new SeekBar.OnSeekBarChangeListener() {
@@ -398,7 +399,7 @@ final class PlayerController {
     button.setContentDescription(description);
     button.setFocusable(true);
     // Highlights the focused button for D-pad navigation.
-    button.setOnFocusChangeListener((view, focused) -> view.setBackgroundColor(focused ? 0xff493255 : 0x00000000));
+    button.setOnFocusChangeListener((view, focused) -> view.setBackgroundColor(focused ? 0xff493255 : Color.TRANSPARENT));
     button.setOnClickListener(
         view -> {
           action.run();
@@ -422,7 +423,7 @@ final class PlayerController {
     if (shell == null || activity.videoFrame == null) return;
     FrameLayout.LayoutParams target;
     if (fullscreen || host == null) {
-      target = new FrameLayout.LayoutParams(-1, -1);
+      target = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
     } else {
       // A host still smaller than 2 px has not been laid out yet. Positioning is retried on its
       // next layout change.
@@ -595,7 +596,7 @@ final class PlayerController {
   void requestFocus() {
     // focusHeld prevents stacking duplicate focus requests from play, resume and pause toggles.
     if (focusHeld) return;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       focusRequest =
           new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
               .setAudioAttributes(
@@ -612,7 +613,7 @@ final class PlayerController {
 
   void abandonFocus() {
     if (!focusHeld) return;
-    if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) audio.abandonAudioFocusRequest(focusRequest);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) audio.abandonAudioFocusRequest(focusRequest);
     else audio.abandonAudioFocus(focus);
     focusHeld = false;
   }
@@ -728,12 +729,8 @@ final class PlayerController {
    * value.
    */
   void restart() {
-    FrameLayout remember = host;
-    Runnable rememberBack = back;
-    String rememberName = name;
-    String rememberUrl = url;
     boolean rememberFull = fullscreen;
-    start(rememberName, rememberUrl, rememberBack, remember);
+    start(name, url, back, host);
     fullscreen = rememberFull;
   }
 

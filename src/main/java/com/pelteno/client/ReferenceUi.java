@@ -63,6 +63,9 @@ import javax.crypto.spec.PBEKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class ReferenceUi {
     final MainActivity activity;
     ReferenceUi(MainActivity activity) { this.activity = activity; }
@@ -122,9 +125,8 @@ final class ReferenceUi {
         b.setPadding(dp(7), dp(3), dp(7), dp(3));
         b.setOnFocusChangeListener((v, has) -> v.setBackground(glass(has)));
         b.setOnClickListener(v -> r.run());
-        // -1 is MATCH_PARENT. Buttons are full width and 36dp tall unless a caller replaces the
-        // params.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(36));
+        // Buttons are full width and 36dp tall unless a caller replaces the params.
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(36));
         p.setMargins(dp(2), dp(2), dp(2), dp(2)); b.setLayoutParams(p); return b;
     }
     View tile(String icon, String title, String subtitle, int iconDp, boolean horizontal, Runnable r) {
@@ -162,7 +164,7 @@ final class ReferenceUi {
         back.setOnClickListener(view->activity.onBackPressed());
         header.addView(back, new LinearLayout.LayoutParams(dp(30), dp(28)));
         TextView h=txt(title,13,activity.WHITE);
-        h.setGravity(Gravity.CENTER); header.addView(h,new LinearLayout.LayoutParams(0,-2,1)); TextView brand = txt("RAY STREAMING", 12, 0xffc09ada); brand.setLetterSpacing(.08f); header.addView(brand); activity.root.addView(header,new LinearLayout.LayoutParams(-1,dp(30))); pageHeader=header;
+        h.setGravity(Gravity.CENTER); header.addView(h,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); TextView brand = txt("RAY STREAMING", 12, 0xffc09ada); brand.setLetterSpacing(.08f); header.addView(brand); activity.root.addView(header,new LinearLayout.LayoutParams(MATCH_PARENT,dp(30))); pageHeader=header;
         activity.status = txt("", 11, activity.MUTED); activity.status.setVisibility(View.GONE);
         activity.root.addView(activity.status); activity.brandTitle = null; activity.brandLogo = null; activity.deviceLabel = null;
         activity.adSlot = col(); activity.root.addView(activity.adSlot); activity.setContentView(activity.root);
@@ -244,9 +246,9 @@ final class ReferenceUi {
     void playlists() {
         inSettings=false; activity.screen=1; activity.activeManagedId=""; begin("Playlist");
         LinearLayout layout=row(); LinearLayout rail=col(); identity(rail);
-        layout.addView(railScroll(rail), new LinearLayout.LayoutParams(dp(190),-1));
-        ScrollView scroller=new ScrollView(activity); LinearLayout grid=col(); scroller.addView(grid); layout.addView(scroller,new LinearLayout.LayoutParams(0,-1,1));
-        activity.root.addView(layout,new LinearLayout.LayoutParams(-1,0,1)); JSONArray all=accounts();
+        layout.addView(railScroll(rail), new LinearLayout.LayoutParams(dp(190),MATCH_PARENT));
+        ScrollView scroller=new ScrollView(activity); LinearLayout grid=col(); scroller.addView(grid); layout.addView(scroller,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
+        activity.root.addView(layout,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); JSONArray all=accounts();
         JSONArray managed=activity.config.optJSONArray("playlists"); int index=0; LinearLayout current=null;
         // Saved playlists are listed before dashboard ones. A missing "playlists" array is
         // skipped.
@@ -287,7 +289,7 @@ final class ReferenceUi {
         parent.addView(txt(label,12,activity.MUTED)); EditText edit=new EditText(activity); edit.setSingleLine(true); edit.setText(value);
         // The password variation masks input. Plain fields stay single-line text.
         edit.setTextColor(Color.WHITE); edit.setHintTextColor(activity.MUTED); edit.setInputType(password?InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD:InputType.TYPE_CLASS_TEXT);
-        edit.setBackground(glass(false)); edit.setPadding(dp(10),dp(6),dp(10),dp(6)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,dp(42));
+        edit.setBackground(glass(false)); edit.setPadding(dp(10),dp(6),dp(10),dp(6)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,dp(42));
         parent.addView(edit,params); return edit;
     }
     void addPlaylist(JSONObject existing) {
@@ -295,12 +297,12 @@ final class ReferenceUi {
         // and username.
         inSettings=false; activity.screen=7; begin("ADD PLAYLIST"); editingId=existing==null?"":existing.optString("id");
         LinearLayout layout=row(); LinearLayout rail=col(); identity(rail);
-        layout.addView(railScroll(rail), new LinearLayout.LayoutParams(dp(190),-1));
+        layout.addView(railScroll(rail), new LinearLayout.LayoutParams(dp(190),MATCH_PARENT));
         ScrollView scroller=new ScrollView(activity); LinearLayout form=col(); form.setPadding(dp(16),dp(10),dp(10),dp(10)); scroller.addView(form);
-        layout.addView(scroller,new LinearLayout.LayoutParams(0,-1,1)); activity.root.addView(layout,new LinearLayout.LayoutParams(-1,0,1));
+        layout.addView(scroller,new LinearLayout.LayoutParams(0,MATCH_PARENT,1)); activity.root.addView(layout,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         form.addView(txt("Mac Address                                           "+activity.mac,13,Color.WHITE));
         EditText name=input(form,"Playlist name",existing==null?"":existing.optString("name"),false);
-        form.addView(txt("Service",12,activity.MUTED)); activity.serviceSpinner=new Spinner(activity); activity.serviceSpinner.setBackgroundColor(0xffe3dceb); form.addView(activity.serviceSpinner,new LinearLayout.LayoutParams(-1,dp(42)));
+        form.addView(txt("Service",12,activity.MUTED)); activity.serviceSpinner=new Spinner(activity); activity.serviceSpinner.setBackgroundColor(0xffe3dceb); form.addView(activity.serviceSpinner,new LinearLayout.LayoutParams(MATCH_PARENT,dp(42)));
         if(existing!=null)activity.selectedServiceId=existing.optString("service_id"); activity.updateServices();
         activity.username=input(form,"Username",existing==null?"":existing.optString("username"),false); activity.password=input(form,"Password",existing==null?"":existing.optString("password"),true);
         // The trimmed name is kept in userNameDraft. saveSelf() falls back to the username when it
@@ -350,17 +352,17 @@ final class ReferenceUi {
     void home() {
         inSettings=false;
         activity.screen=2; begin("");
-        LinearLayout top=row();top.addView(btn("VPN",()->activity.showVpn()),new LinearLayout.LayoutParams(dp(66),dp(28))); top.addView(txt("Expiry: "+expiryLabel(),11,activity.MUTED),new LinearLayout.LayoutParams(0,-2,1));
-        TextClock clock=new TextClock(activity);clock.setTextColor(Color.WHITE);clock.setTextSize(18);clock.setFormat12Hour(pref("clock","24").equals("12")?"hh:mm a":"HH:mm");clock.setFormat24Hour(clock.getFormat12Hour());top.addView(clock);activity.root.addView(top,new LinearLayout.LayoutParams(-1,dp(32)));
-        LinearLayout panels=row(); LinearLayout left=col();left.setPadding(0,dp(18),dp(12),0); identity(left); panels.addView(railScroll(left),new LinearLayout.LayoutParams(dp(142),-1));
+        LinearLayout top=row();top.addView(btn("VPN",()->activity.showVpn()),new LinearLayout.LayoutParams(dp(66),dp(28))); top.addView(txt("Expiry: "+expiryLabel(),11,activity.MUTED),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+        TextClock clock=new TextClock(activity);clock.setTextColor(Color.WHITE);clock.setTextSize(18);clock.setFormat12Hour(pref("clock","24").equals("12")?"hh:mm a":"HH:mm");clock.setFormat24Hour(clock.getFormat12Hour());top.addView(clock);activity.root.addView(top,new LinearLayout.LayoutParams(MATCH_PARENT,dp(32)));
+        LinearLayout panels=row(); LinearLayout left=col();left.setPadding(0,dp(18),dp(12),0); identity(left); panels.addView(railScroll(left),new LinearLayout.LayoutParams(dp(142),MATCH_PARENT));
         // One large Live tile beside a grid of Movies/Series over a row of five small tiles.
-        LinearLayout mainRow=row(); LinearLayout.LayoutParams liveParams=new LinearLayout.LayoutParams(0,-1,1); liveParams.setMargins(dp(3),dp(8),dp(5),dp(8));
+        LinearLayout mainRow=row(); LinearLayout.LayoutParams liveParams=new LinearLayout.LayoutParams(0,MATCH_PARENT,1); liveParams.setMargins(dp(3),dp(8),dp(5),dp(8));
         mainRow.addView(tile("live","Live","Watch live channels",42,false,()->browse("live",false)),liveParams);
-        LinearLayout grid=col(); LinearLayout top2=row(); LinearLayout.LayoutParams gp=new LinearLayout.LayoutParams(0,-1,1); gp.setMargins(dp(4),dp(8),dp(4),dp(4));
+        LinearLayout grid=col(); LinearLayout top2=row(); LinearLayout.LayoutParams gp=new LinearLayout.LayoutParams(0,MATCH_PARENT,1); gp.setMargins(dp(4),dp(8),dp(4),dp(4));
         // The params are copied so each tile has its own LayoutParams object.
-        top2.addView(tile("movies","Movies","Browse all movies",32,true,()->browse("vod",false)),gp); gp=new LinearLayout.LayoutParams(gp); top2.addView(tile("series","Series","Browse all series",32,true,()->browse("series",false)),gp); grid.addView(top2,new LinearLayout.LayoutParams(-1,0,1));
+        top2.addView(tile("movies","Movies","Browse all movies",32,true,()->browse("vod",false)),gp); gp=new LinearLayout.LayoutParams(gp); top2.addView(tile("series","Series","Browse all series",32,true,()->browse("series",false)),gp); grid.addView(top2,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         LinearLayout bottom=row(); String[] ids={"settings","playlist","reload","sports","exit"}; String[] labels={"Settings","Playlist","Reload","Sports","Exit"}; Runnable[] actions={()->settings(),()->playlists(),()->reload(),()->browse("live",true),()->exit()};
-        for(int i=0;i<ids.length;i++){LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(0,-1,1); bp.setMargins(dp(4),dp(4),dp(4),dp(8)); bottom.addView(tile(ids[i],labels[i],"",23,false,actions[i]),bp);} grid.addView(bottom,new LinearLayout.LayoutParams(-1,0,1)); mainRow.addView(grid,new LinearLayout.LayoutParams(0,-1,2)); panels.addView(mainRow,new LinearLayout.LayoutParams(0,-1,1)); activity.root.addView(panels,new LinearLayout.LayoutParams(-1,0,1));
+        for(int i=0;i<ids.length;i++){LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(0,MATCH_PARENT,1); bp.setMargins(dp(4),dp(4),dp(4),dp(8)); bottom.addView(tile(ids[i],labels[i],"",23,false,actions[i]),bp);} grid.addView(bottom,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); mainRow.addView(grid,new LinearLayout.LayoutParams(0,MATCH_PARENT,2)); panels.addView(mainRow,new LinearLayout.LayoutParams(0,MATCH_PARENT,1)); activity.root.addView(panels,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         TextView date=txt(label+"  ·  "+new SimpleDateFormat("dd MMM yyyy",Locale.getDefault()).format(new Date()),10,activity.MUTED); date.setGravity(Gravity.RIGHT); activity.root.addView(date); activity.backAction=()->playlists();
     }
     /**
@@ -386,7 +388,7 @@ final class ReferenceUi {
     void loadM3uCatalog(){String k=kind;activity.task(()->{String raw=activity.http(account.optString("url"),null);if(PlaylistParser.isManifest(raw))return new JSONObject().put("manifest",true);LinkedHashMap<String,String> seen=new LinkedHashMap<>();JSONArray array=new JSONArray();for(PlaylistParser.Entry entry:PlaylistParser.parse(raw,account.optString("url"))){String path=Uri.parse(entry.url).getPath();String entryKind=path!=null&&path.contains("/movie/")?"vod":path!=null&&path.contains("/series/")?"series":"live";if(!entryKind.equals(k))continue;String id=hash(entry.group).substring(0,12);seen.put(id,entry.group.isEmpty()?"Uncategorised":entry.group);array.put(new JSONObject().put("name",entry.name).put("stream_id",hash(entry.url).substring(0,24)).put("series_id",hash(entry.url).substring(0,24)).put("category_id",id).put("_m3u_url",entry.url));}JSONArray categories=new JSONArray();for(Map.Entry<String,String> entry:seen.entrySet())categories.put(new JSONObject().put("category_id",entry.getKey()).put("category_name",entry.getValue()));return new JSONObject().put("categories",categories).put("items",array);},result->{JSONObject data=(JSONObject)result;if(data.optBoolean("manifest")){activity.play(label,account.optString("url"),()->home());return;}cats=data.getJSONArray("categories");catalog=data.getJSONArray("items");catCache.put(kind,cats);itemCache.put(kind,catalog);cacheTime.put(kind,System.currentTimeMillis());buildBrowser();});}
     void tabs() { if(pageHeader!=null)pageHeader.setVisibility(View.GONE); LinearLayout row=row(); String[] names={"Home","Live","Movies","Series"}; Runnable[] actions={()->home(),()->browse("live",false),()->browse("vod",false),()->browse("series",false)};
         for(int i=0;i<names.length;i++){Button b=btn(names[i],actions[i]); b.setTextSize(12); row.addView(b,new LinearLayout.LayoutParams(dp(66),dp(28)));}
-        search=new EditText(activity); search.setSingleLine(true); search.setTextSize(12); search.setPadding(dp(10),0,dp(8),0); search.setTextColor(Color.WHITE); search.setHintTextColor(activity.MUTED); search.setHint("Search by title"); search.setBackground(glass(false)); row.addView(search,new LinearLayout.LayoutParams(0,dp(28),1)); activity.root.addView(row,new LinearLayout.LayoutParams(-1,dp(34)));
+        search=new EditText(activity); search.setSingleLine(true); search.setTextSize(12); search.setPadding(dp(10),0,dp(8),0); search.setTextColor(Color.WHITE); search.setHintTextColor(activity.MUTED); search.setHint("Search by title"); search.setBackground(glass(false)); row.addView(search,new LinearLayout.LayoutParams(0,dp(28),1)); activity.root.addView(row,new LinearLayout.LayoutParams(MATCH_PARENT,dp(34)));
         // Every keystroke filters again from the first page.
         search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int start,int count,int after){}public void onTextChanged(CharSequence s,int start,int before,int count){query=s.toString();page=0;if(content!=null)renderItems();}public void afterTextChanged(Editable s){}});
     }
@@ -438,8 +440,8 @@ final class ReferenceUi {
     void record(JSONObject item){try{JSONArray old=history(kind);JSONArray next=new JSONArray();JSONObject small=new JSONObject();for(String k:new String[]{"name","stream_id","series_id","category_id","stream_icon","cover","container_extension","rating","added","last_modified","tv_archive","tv_archive_duration"})if(item.has(k))small.put(k,item.get(k));small.put("watched_at",System.currentTimeMillis());next.put(small);String id=itemId(item);for(int i=0;i<old.length()&&next.length()<100;i++){JSONObject e=old.optJSONObject(i);if(e!=null&&!kindId(kind,e).equals(id))next.put(e);}activity.prefs.edit().putString(key("history_"+kind),next.toString()).apply();}catch(Exception ignored){}}
     void buildBrowser() {
         activity.screen=8; body=row();
-        side=col(); ScrollView sideScroll=new ScrollView(activity); sideScroll.addView(side); body.addView(sideScroll,new LinearLayout.LayoutParams(dp(140),-1));
-        content=col(); body.addView(content,new LinearLayout.LayoutParams(0,-1,1)); activity.root.addView(body,new LinearLayout.LayoutParams(-1,0,1));
+        side=col(); ScrollView sideScroll=new ScrollView(activity); sideScroll.addView(side); body.addView(sideScroll,new LinearLayout.LayoutParams(dp(140),MATCH_PARENT));
+        content=col(); body.addView(content,new LinearLayout.LayoutParams(0,MATCH_PARENT,1)); activity.root.addView(body,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         side.addView(btn("＋ Add Group",()->addGroup()));
         side.addView(btn(kind.equals("vod")?"Resume to Watch":"Recently Viewed",()->filter("All","recent")));
         side.addView(btn("All ("+catalog.length()+")",()->filter("All","")));
@@ -476,19 +478,19 @@ final class ReferenceUi {
             // The live list is not paged. Every filtered channel is listed, numbered from 1.
             ArrayList<String> rowsList=new ArrayList<>();for(int i=0;i<items.size();i++)rowsList.add((i+1)+"   "+items.get(i).optString("name","Untitled"));
             list.setAdapter(new ArrayAdapter<String>(activity,android.R.layout.simple_list_item_1,rowsList){public View getView(int p,View r,ViewGroup parent){TextView t=(TextView)super.getView(p,r,parent);t.setTextColor(Color.WHITE);t.setTextSize(11);t.setSingleLine(true);t.setEllipsize(TextUtils.TruncateAt.END);t.setPadding(dp(7),0,dp(7),0);t.setGravity(Gravity.CENTER_VERTICAL);t.setMinHeight(dp(32));t.setHeight(dp(32));t.setBackgroundColor(0xff1b1821);return t;}});
-            split.addView(list,new LinearLayout.LayoutParams(0,-1,.30f));
-            LinearLayout dateColumn=col();dateColumn.setPadding(dp(8),dp(3),0,0);TextView selectedName=txt(selected==null?"Select a channel":selected.name,12,Color.WHITE);selectedName.setSingleLine(true);selectedName.setEllipsize(TextUtils.TruncateAt.END);dateColumn.addView(selectedName,new LinearLayout.LayoutParams(-1,dp(21)));preview=new FrameLayout(activity);preview.setBackgroundColor(Color.BLACK);TextView hint=txt("Select a channel to preview",11,activity.MUTED);hint.setGravity(Gravity.CENTER);preview.addView(hint,new FrameLayout.LayoutParams(-1,-1));dateColumn.addView(preview,new LinearLayout.LayoutParams(-1,0,1));
-            LinearLayout actionRow=row();actionRow.addView(btn("Catch Up",()->catchup()),new LinearLayout.LayoutParams(0,dp(30),1));actionRow.addView(btn("Favorite",()->{if(selected!=null)toggle("favorite_"+kind,itemId(selected.data));}),new LinearLayout.LayoutParams(0,dp(30),1));actionRow.addView(btn("Fullscreen",()->fullscreen()),new LinearLayout.LayoutParams(0,dp(30),1));dateColumn.addView(actionRow,new LinearLayout.LayoutParams(-1,dp(35)));split.addView(dateColumn,new LinearLayout.LayoutParams(0,-1,.70f));content.addView(split,new LinearLayout.LayoutParams(-1,0,1));
+            split.addView(list,new LinearLayout.LayoutParams(0,MATCH_PARENT,.30f));
+            LinearLayout dateColumn=col();dateColumn.setPadding(dp(8),dp(3),0,0);TextView selectedName=txt(selected==null?"Select a channel":selected.name,12,Color.WHITE);selectedName.setSingleLine(true);selectedName.setEllipsize(TextUtils.TruncateAt.END);dateColumn.addView(selectedName,new LinearLayout.LayoutParams(MATCH_PARENT,dp(21)));preview=new FrameLayout(activity);preview.setBackgroundColor(Color.BLACK);TextView hint=txt("Select a channel to preview",11,activity.MUTED);hint.setGravity(Gravity.CENTER);preview.addView(hint,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));dateColumn.addView(preview,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+            LinearLayout actionRow=row();actionRow.addView(btn("Catch Up",()->catchup()),new LinearLayout.LayoutParams(0,dp(30),1));actionRow.addView(btn("Favorite",()->{if(selected!=null)toggle("favorite_"+kind,itemId(selected.data));}),new LinearLayout.LayoutParams(0,dp(30),1));actionRow.addView(btn("Fullscreen",()->fullscreen()),new LinearLayout.LayoutParams(0,dp(30),1));dateColumn.addView(actionRow,new LinearLayout.LayoutParams(MATCH_PARENT,dp(35)));split.addView(dateColumn,new LinearLayout.LayoutParams(0,MATCH_PARENT,.70f));content.addView(split,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
             // Positions index into this render's filtered items, so the list and the handlers must
             // come from the same visible() call.
             list.setOnItemClickListener((p,view,i,id)->{selectedName.setText(items.get(i).optString("name","Untitled"));select(items.get(i),true);});list.setOnItemLongClickListener((p,view,i,id)->{itemOptions(items.get(i));return true;});
         }else{
-            LinearLayout top=row();top.addView(txt((category.equals("All")?"All":category)+" ("+items.size()+")",11,activity.MUTED),new LinearLayout.LayoutParams(0,-2,1));top.addView(btn("Order",()->sortDialog("vod_sort")),new LinearLayout.LayoutParams(dp(85),dp(26)));content.addView(top,new LinearLayout.LayoutParams(-1,dp(30)));
+            LinearLayout top=row();top.addView(txt((category.equals("All")?"All":category)+" ("+items.size()+")",11,activity.MUTED),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));top.addView(btn("Order",()->sortDialog("vod_sort")),new LinearLayout.LayoutParams(dp(85),dp(26)));content.addView(top,new LinearLayout.LayoutParams(MATCH_PARENT,dp(30)));
             // Non-live sections show 40 items per page, in 1 (list), 3 (mobile) or 5 (TV) columns.
             // Thumbnails appear only with more than one column. Page count rounds up and is at
             // least 1. For example, 85 items gives (85+39)/40 = 3 pages, and 0 items shows "Page 1
             // / 1".
-            ScrollView scroll=new ScrollView(activity);LinearLayout grid=col();scroll.addView(grid);int columns=pref("layout","grid").equals("list")?1:pref("device","tv").equals("mobile")?3:5;int end=Math.min(items.size(),(page+1)*40);LinearLayout rowView=null;for(int i=page*40;i<end;i++){if((i-page*40)%columns==0){rowView=row();grid.addView(rowView);}JSONObject item=items.get(i);LinearLayout card=col();card.setPadding(dp(3),dp(3),dp(3),dp(3));card.setBackground(glass(false));String url=item.optString("stream_icon",item.optString("cover",""));if(columns>1){ImageView image=new ImageView(activity);image.setScaleType(ImageView.ScaleType.CENTER_CROP);card.addView(image,new LinearLayout.LayoutParams(-1,dp(105)));if(!url.isEmpty())activity.picture(url,image);}TextView textItem=txt(item.optString("name","Untitled")+(set("favorite_"+kind).contains(itemId(item))?"  ♥":""),11,Color.WHITE);textItem.setMaxLines(2);card.addView(textItem);card.addView(txt("★ "+item.optString("rating","—"),9,0xffbd91e5));card.setFocusable(true);card.setOnFocusChangeListener((v,has)->v.setBackground(glass(has)));card.setOnClickListener(v->select(item,false));card.setOnLongClickListener(v->{itemOptions(item);return true;});LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1);p.setMargins(dp(3),dp(3),dp(3),dp(3));rowView.addView(card,p);}content.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));LinearLayout pager=row();if(page>0)pager.addView(btn("Previous",()->{page--;renderItems();}),new LinearLayout.LayoutParams(0,dp(28),1));pager.addView(txt("Page "+(page+1)+" / "+Math.max(1,(items.size()+39)/40),10,activity.MUTED));if(end<items.size())pager.addView(btn("Next",()->{page++;renderItems();}),new LinearLayout.LayoutParams(0,dp(28),1));content.addView(pager,new LinearLayout.LayoutParams(-1,dp(30)));}
+            ScrollView scroll=new ScrollView(activity);LinearLayout grid=col();scroll.addView(grid);int columns=pref("layout","grid").equals("list")?1:pref("device","tv").equals("mobile")?3:5;int end=Math.min(items.size(),(page+1)*40);LinearLayout rowView=null;for(int i=page*40;i<end;i++){if((i-page*40)%columns==0){rowView=row();grid.addView(rowView);}JSONObject item=items.get(i);LinearLayout card=col();card.setPadding(dp(3),dp(3),dp(3),dp(3));card.setBackground(glass(false));String url=item.optString("stream_icon",item.optString("cover",""));if(columns>1){ImageView image=new ImageView(activity);image.setScaleType(ImageView.ScaleType.CENTER_CROP);card.addView(image,new LinearLayout.LayoutParams(MATCH_PARENT,dp(105)));if(!url.isEmpty())activity.picture(url,image);}TextView textItem=txt(item.optString("name","Untitled")+(set("favorite_"+kind).contains(itemId(item))?"  ♥":""),11,Color.WHITE);textItem.setMaxLines(2);card.addView(textItem);card.addView(txt("★ "+item.optString("rating","—"),9,0xffbd91e5));card.setFocusable(true);card.setOnFocusChangeListener((v,has)->v.setBackground(glass(has)));card.setOnClickListener(v->select(item,false));card.setOnLongClickListener(v->{itemOptions(item);return true;});LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);p.setMargins(dp(3),dp(3),dp(3),dp(3));rowView.addView(card,p);}content.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));LinearLayout pager=row();if(page>0)pager.addView(btn("Previous",()->{page--;renderItems();}),new LinearLayout.LayoutParams(0,dp(28),1));pager.addView(txt("Page "+(page+1)+" / "+Math.max(1,(items.size()+39)/40),10,activity.MUTED));if(end<items.size())pager.addView(btn("Next",()->{page++;renderItems();}),new LinearLayout.LayoutParams(0,dp(28),1));content.addView(pager,new LinearLayout.LayoutParams(MATCH_PARENT,dp(30)));}
         if(items.isEmpty())content.addView(txt("No matching items. Check the category or search.",12,activity.MUTED));
     }
     /**
@@ -574,7 +576,7 @@ final class ReferenceUi {
     void settings(){
         // titles and actions are matched by index and must stay the same length and order. Tiles
         // go four per row. Back returns to playlists when nothing is connected.
-        inSettings=true;activity.screen=9;begin("Settings");ScrollView scroll=new ScrollView(activity);LinearLayout grid=col();scroll.addView(grid);activity.root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));String[]titles={"Add Playlist","VPN","Parental Control","Playlist","Change Language","Change Layout","Hide Live Categories","Hide Vod Categories","Hide Series Categories","Clear History Channels","Clear History Movies","Clear History Series","Live Channel Sort","Live Stream Format","External players","Automatic","Format & Units","Subtitle Settings","Select Device Type","Parent Control Turn "+(pref("parental","off").equals("on")?"Off":"On"),"Update Now"};Runnable[]actions={()->addPlaylist(null),()->activity.showVpn(),()->changePin(),()->playlists(),()->activity.chooseLanguage(),()->choice("Change Layout","layout",new String[]{"Grid","List"},new String[]{"grid","list"}),()->hide("live"),()->hide("vod"),()->hide("series"),()->clearHistory("live"),()->clearHistory("vod"),()->clearHistory("series"),()->sortDialog("live_sort"),()->choice("Live Stream Format","stream_format",new String[]{"HLS (.m3u8)","MPEG-TS (.ts)"},new String[]{"m3u8","ts"}),()->choice("External players","external",new String[]{"Built-in player","Choose external player"},new String[]{"internal","external"}),()->choice("Automatic","automatic",new String[]{"Auto-Update Live, Movie & Series every time","Auto-Update Live, Movie & Series every day","Auto-Update Live, Movie & Series after 2 days"},new String[]{"everytime","daily","2days"}),()->units(),()->subtitles(),()->deviceType(),()->parentToggle(),()->updateNow()};LinearLayout lr=null;for(int i=0;i<titles.length;i++){if(i%4==0){lr=row();grid.addView(lr);}lr.addView(btn(titles[i],actions[i]),new LinearLayout.LayoutParams(0,dp(40),1));}activity.root.addView(txt("Mac Address: "+activity.mac+"\nDevice Key: "+deviceKey(),14,0xffffffff));activity.backAction=()->{if(account==null)playlists();else home();};
+        inSettings=true;activity.screen=9;begin("Settings");ScrollView scroll=new ScrollView(activity);LinearLayout grid=col();scroll.addView(grid);activity.root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));String[]titles={"Add Playlist","VPN","Parental Control","Playlist","Change Language","Change Layout","Hide Live Categories","Hide Vod Categories","Hide Series Categories","Clear History Channels","Clear History Movies","Clear History Series","Live Channel Sort","Live Stream Format","External players","Automatic","Format & Units","Subtitle Settings","Select Device Type","Parent Control Turn "+(pref("parental","off").equals("on")?"Off":"On"),"Update Now"};Runnable[]actions={()->addPlaylist(null),()->activity.showVpn(),()->changePin(),()->playlists(),()->activity.chooseLanguage(),()->choice("Change Layout","layout",new String[]{"Grid","List"},new String[]{"grid","list"}),()->hide("live"),()->hide("vod"),()->hide("series"),()->clearHistory("live"),()->clearHistory("vod"),()->clearHistory("series"),()->sortDialog("live_sort"),()->choice("Live Stream Format","stream_format",new String[]{"HLS (.m3u8)","MPEG-TS (.ts)"},new String[]{"m3u8","ts"}),()->choice("External players","external",new String[]{"Built-in player","Choose external player"},new String[]{"internal","external"}),()->choice("Automatic","automatic",new String[]{"Auto-Update Live, Movie & Series every time","Auto-Update Live, Movie & Series every day","Auto-Update Live, Movie & Series after 2 days"},new String[]{"everytime","daily","2days"}),()->units(),()->subtitles(),()->deviceType(),()->parentToggle(),()->updateNow()};LinearLayout lr=null;for(int i=0;i<titles.length;i++){if(i%4==0){lr=row();grid.addView(lr);}lr.addView(btn(titles[i],actions[i]),new LinearLayout.LayoutParams(0,dp(40),1));}activity.root.addView(txt("Mac Address: "+activity.mac+"\nDevice Key: "+deviceKey(),14,0xffffffff));activity.backAction=()->{if(account==null)playlists();else home();};
     }
     /**
      * An unknown stored value selects the first option. After a pick, Settings is rebuilt, or the
