@@ -648,7 +648,7 @@ final class PlayerController {
     if (host != null && hostListener != null) host.removeOnLayoutChangeListener(hostListener);
     if (shell != null && hostListener != null) shell.removeOnLayoutChangeListener(hostListener);
     if (activity.ui != null) activity.ui.rememberPosition();
-    activity.handlerRemovePlayer();
+    activity.removePlayerTick();
     // Teardown order is stop, detach the surfaces, release the player, then release LibVLC. Each
     // step is wrapped so a failure does not stop the rest of the cleanup.
     try {
